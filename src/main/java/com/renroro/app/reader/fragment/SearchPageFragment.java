@@ -243,6 +243,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
             ibSearch.setOnClickListener(this);
             ibClear.setOnClickListener(this);
             ibBack.setOnClickListener(this);
+            actInput.setOnItemClickListener(this);
 
             actInput.setDropDownBackgroundDrawable(getResources().getDrawable(R.drawable.search_keylist_bg_new));
             actInput.setDropDownVerticalOffset(10);
