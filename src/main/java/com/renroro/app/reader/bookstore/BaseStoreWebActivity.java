@@ -426,6 +426,7 @@ public abstract class BaseStoreWebActivity extends Activity implements View.OnCl
 	
 	protected void startDown(String downUrl,String path,String fileName){
 		Intent intent = new Intent(DownService.START_ACTION);
+		intent.setPackage(getPackageName());
 		intent.putExtra("url",downUrl);
 		intent.putExtra("path", path);
 		intent.putExtra("fileName", fileName);

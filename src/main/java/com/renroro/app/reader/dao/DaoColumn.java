@@ -12,8 +12,8 @@ import java.util.List;
 
 /**
  * Stores beans of one class in a SQLite table named after the class, a column for each field,
- * keyed by the field "id". The database opens on first use, so it can be made before its context
- * is ready.
+ * keyed by the field "id". The database opens only for each call, so a DaoColumn can be made
+ * before its context is ready.
  */
 public class DaoColumn {
 	private static final String DB_NAME = "book.db";
@@ -21,7 +21,6 @@ public class DaoColumn {
 	private final Context context;
 	private final Class<?> beanClass;
 	private final List<Field> fields = new ArrayList<Field>();
-	private SQLiteDatabase db;
 
 	public DaoColumn(Context context, Class<?> beanClass) {
 		this.context = context;
@@ -34,20 +33,19 @@ public class DaoColumn {
 		}
 	}
 
-	private SQLiteDatabase db() {
-		if (db == null) {
-			db = context.getApplicationContext().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
-			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table() + " (");
-			for (int i = 0; i < fields.size(); i++) {
-				Field field = fields.get(i);
-				sql.append(i == 0 ? "" : ", ").append('"').append(field.getName()).append('"')
-						.append(field.getType() == String.class ? " TEXT" : " INTEGER");
-				if (field.getName().equals("id")) {
-					sql.append(" PRIMARY KEY");
-				}
+	/** Opens the database, with this bean's table; the caller closes it. */
+	private SQLiteDatabase open() {
+		SQLiteDatabase db = context.getApplicationContext().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table() + " (");
+		for (int i = 0; i < fields.size(); i++) {
+			Field field = fields.get(i);
+			sql.append(i == 0 ? "" : ", ").append('"').append(field.getName()).append('"')
+					.append(field.getType() == String.class ? " TEXT" : " INTEGER");
+			if (field.getName().equals("id")) {
+				sql.append(" PRIMARY KEY");
 			}
-			db.execSQL(sql.append(")").toString());
 		}
+		db.execSQL(sql.append(")").toString());
 		return db;
 	}
 
@@ -60,28 +58,40 @@ public class DaoColumn {
 		ContentValues values = new ContentValues();
 		try {
 			for (Field field : fields) {
+				String column = '"' + field.getName() + '"';
 				Object value = field.get(bean);
 				if (value == null) {
-					values.putNull(field.getName());
+					values.putNull(column);
 				} else if (value instanceof String) {
-					values.put(field.getName(), (String) value);
+					values.put(column, (String) value);
 				} else {
-					values.put(field.getName(), ((Number) value).longValue());
+					values.put(column, ((Number) value).longValue());
 				}
 			}
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
-		return db().insertWithOnConflict(table(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		SQLiteDatabase db = open();
+		try {
+			return db.insertWithOnConflict(table(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		} finally {
+			db.close();
+		}
 	}
 
 	public int deleteById(String id) {
-		return db().delete(table(), "id = ?", new String[] { id });
+		SQLiteDatabase db = open();
+		try {
+			return db.delete(table(), "id = ?", new String[] { id });
+		} finally {
+			db.close();
+		}
 	}
 
 	/** @return the bean with this id, or null */
 	public Object queryById(String id) {
-		Cursor cursor = db().query(table(), null, "id = ?", new String[] { id }, null, null, null);
+		SQLiteDatabase db = open();
+		Cursor cursor = db.query(table(), null, "id = ?", new String[] { id }, null, null, null);
 		try {
 			if (!cursor.moveToFirst()) {
 				return null;
@@ -105,6 +115,7 @@ public class DaoColumn {
 			throw new IllegalStateException(e);
 		} finally {
 			cursor.close();
+			db.close();
 		}
 	}
 }
