@@ -504,6 +504,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
            		 mActivity.application,R.layout.search_result_item, suggestList);
             actInput.setAdapter(adapter);
             adapter.notifyDataSetChanged();
+            actInput.showDropDown();
         }
     }
 
