@@ -65,33 +65,19 @@ public class PocketreadingApplication extends Application {
 	}
 
 	public boolean saveObject(Serializable ser, String key) {
-		ObjectOutputStream oos = null;
-		try {
-			oos = new ObjectOutputStream(new FileOutputStream(getCacheFile(key)));
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getCacheFile(key)))) {
 			oos.writeObject(ser);
 			return true;
 		} catch (Exception e) {
 			return false;
-		} finally {
-			try {
-				if (oos != null) oos.close();
-			} catch (Exception e) {
-			}
 		}
 	}
 
 	public Serializable readObject(String key) {
-		ObjectInputStream ois = null;
-		try {
-			ois = new ObjectInputStream(new FileInputStream(getCacheFile(key)));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getCacheFile(key)))) {
 			return (Serializable) ois.readObject();
 		} catch (Exception e) {
 			return null;
-		} finally {
-			try {
-				if (ois != null) ois.close();
-			} catch (Exception e) {
-			}
 		}
 	}
 

@@ -41,11 +41,8 @@ public class StorageUtils {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			InputStream in = connection.getInputStream();
-			try {
+			try (InputStream in = connection.getInputStream()) {
 				save(in, target);
-			} finally {
-				in.close();
 			}
 		} finally {
 			connection.disconnect();
@@ -54,14 +51,11 @@ public class StorageUtils {
 
 	public static void save(InputStream in, File target) throws IOException {
 		target.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(target);
-		try {
+		try (OutputStream out = new FileOutputStream(target)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1;) {
 				out.write(buffer, 0, n);
 			}
-		} finally {
-			out.close();
 		}
 	}
 }

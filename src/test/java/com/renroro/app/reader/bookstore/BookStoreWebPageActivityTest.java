@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
@@ -132,7 +133,7 @@ public class BookStoreWebPageActivityTest {
 	}
 
 	@Test
-	public void withoutUserOrNetworkTheErrorViewShowsUntilRetry() {
+	public void withoutUserOrNetworkTheErrorViewShowsUntilRetryOrRefresh() throws Exception {
 		open("", page);
 		assertEquals(View.VISIBLE, activity.llError.getVisibility());
 		assertNull(web().getLastLoadedUrl());
@@ -141,9 +142,16 @@ public class BookStoreWebPageActivityTest {
 		activity.btnRetry.performClick();
 		assertEquals(View.VISIBLE, activity.llError.getVisibility());
 		Host.network(true);
-		activity.btnRetry.performClick();
+		pullToRefresh();
 		assertEquals(View.GONE, activity.llError.getVisibility());
 		assertTrue(web().getLastLoadedUrl().contains("userId=u-retry"));
+	}
+
+	/** What the layout does when the page is pulled down. */
+	private void pullToRefresh() throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refresh))).onRefresh();
 	}
 
 	@Test
@@ -173,7 +181,7 @@ public class BookStoreWebPageActivityTest {
 	}
 
 	@Test
-	public void addToShelfOfABookWithoutChapterListDownloadsItFirst() throws Exception {
+	public void shelvingOrReadingABookWithoutChapterListDownloadsItFirst() throws Exception {
 		open("u-down", page);
 		link(book("addtoshelf", "1004", "&bookbid=b1004"));
 		assertNull(shelved("1004"));
@@ -185,6 +193,12 @@ public class BookStoreWebPageActivityTest {
 		Host.waitFor(() -> shelved("1004") != null);
 		assertFalse(loading.isShowing());
 		assertTrue(BookStoreHelper.getInstance().checkChapterListExit("1004"));
+
+		link(book("freetrail", "1011", "&bookbid=b1011"));
+		Robolectric.buildService(DownService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+		Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("b1011", nextStarted(TurnPageActivity.class).getStringExtra("bookYiDongId"));
+		assertTrue(BookStoreHelper.getInstance().checkChapterListExit("1011"));
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import com.renroro.app.reader.utils.StorageUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -60,25 +60,17 @@ public class DownService extends Service {
 	}
 
 	private static void unzip(File zip, File dir) throws IOException {
-		ZipFile zipFile = new ZipFile(zip);
-		try {
-			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			while (entries.hasMoreElements()) {
-				ZipEntry entry = entries.nextElement();
+		try (ZipFile zipFile = new ZipFile(zip)) {
+			for (ZipEntry entry : Collections.list(zipFile.entries())) {
 				File target = new File(dir, entry.getName());
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
 				}
-				InputStream in = zipFile.getInputStream(entry);
-				try {
+				try (InputStream in = zipFile.getInputStream(entry)) {
 					StorageUtils.save(in, target);
-				} finally {
-					in.close();
 				}
 			}
-		} finally {
-			zipFile.close();
 		}
 	}
 }
