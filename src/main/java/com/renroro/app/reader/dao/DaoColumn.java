@@ -21,6 +21,7 @@ public class DaoColumn {
 	private final Context context;
 	private final Class<?> beanClass;
 	private final List<Field> fields = new ArrayList<Field>();
+	private final String createTable;
 
 	public DaoColumn(Context context, Class<?> beanClass) {
 		this.context = context;
@@ -31,11 +32,6 @@ public class DaoColumn {
 				fields.add(field);
 			}
 		}
-	}
-
-	/** Opens the database, with this bean's table; the caller closes it. */
-	private SQLiteDatabase open() {
-		SQLiteDatabase db = context.getApplicationContext().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table() + " (");
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = fields.get(i);
@@ -45,7 +41,13 @@ public class DaoColumn {
 				sql.append(" PRIMARY KEY");
 			}
 		}
-		db.execSQL(sql.append(")").toString());
+		createTable = sql.append(")").toString();
+	}
+
+	/** Opens the database, with this bean's table; the caller closes it. */
+	private SQLiteDatabase open() {
+		SQLiteDatabase db = context.getApplicationContext().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+		db.execSQL(createTable);
 		return db;
 	}
 
