@@ -46,7 +46,7 @@ public class BookServer {
     }
 
     final List<Book> books = new ArrayList<>();
-    final List<String> hotKeys;
+    public final List<String> hotKeys;
     public final Map<String, Integer> balances = new ConcurrentHashMap<>();
     public final Map<String, List<String>> comments = new ConcurrentHashMap<>();
     public final Map<String, Set<String>> cloudShelves = new ConcurrentHashMap<>();
@@ -136,14 +136,15 @@ public class BookServer {
         return sb.append('}').toString();
     }
 
-    /** The next page of hot keys, as "N;k1,...,kN"; each call moves on to the following page. */
+    /** The next page of hot keys, as "N;k1,k2,..." with N the keys a page shows; fewer hot keys list fewer.
+     * Each call moves on to the following page. */
     synchronized String nextHotKeys() {
         Set<String> page = new LinkedHashSet<>();
         for (int i = 0; i < Math.min(KEYS_PER_PAGE, hotKeys.size()); i++) {
             page.add(hotKeys.get((keysPage * KEYS_PER_PAGE + i) % hotKeys.size()));
         }
         keysPage++;
-        return page.size() + ";" + String.join(",", page);
+        return KEYS_PER_PAGE + ";" + String.join(",", page);
     }
 
     String suggest(String key) {

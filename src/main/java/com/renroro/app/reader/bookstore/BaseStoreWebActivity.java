@@ -230,7 +230,7 @@ public abstract class BaseStoreWebActivity extends Activity implements View.OnCl
 				
 				new DownloadTask(this, null).execute(new String[]{
 						bookcoverurl,
-						StorageUtils.BOOKSHELF_FILE_ROOT + bookid + BusinessUtil.book_image_suffix,
+						StorageUtils.BOOKSHELF_FILE_ROOT + (TextUtils.isEmpty(bookbid) ? bookid : bookbid) + BusinessUtil.book_image_suffix,
 						"1",
 						"66"
 				});

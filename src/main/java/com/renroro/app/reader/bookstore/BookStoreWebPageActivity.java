@@ -12,6 +12,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.Button;
@@ -276,7 +277,7 @@ public class BookStoreWebPageActivity extends BaseStoreWebActivity implements Ob
 			TextView imgText = new TextView(this);
 			imgText.setTextColor(Color.parseColor("#333333"));
 			imgText.setText("回复" + replyto + ":");
-			imgText.setTextSize(getResources()
+			imgText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 					.getDimension(R.dimen.comment_size));
 			Drawable d = ViewTools.getInstance().view2Drawable(imgText);
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

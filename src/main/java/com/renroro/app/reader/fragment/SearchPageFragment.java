@@ -146,9 +146,8 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
      */
     private static void feedKeywordsFlow(KeywordsFlow keywordsFlow,
             String[] arr) {
-        // Reads exactly KeywordsFlow.MAX entries, so arr must have at least that many. A shorter
-        // array throws ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < KeywordsFlow.MAX; i++) {
+        // Reads at most KeywordsFlow.MAX entries; a shorter array feeds all it has.
+        for (int i = 0; i < KeywordsFlow.MAX && i < arr.length; i++) {
             String tmp = arr[i];
             keywordsFlow.feedKeyword(tmp);
         }
@@ -596,7 +595,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
     /**
      * 把搜索历史中以关键字开头的记录加入提示列表
      * 
-     * world 关键字，返回值始终为空列表。
+     * world 关键字，返回匹配的记录。
      * 
      */
     private List<Suggest> getSuggest(String world) {
@@ -608,8 +607,8 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
                 Suggest suggest = new Suggest();
                 suggest.setId("");
                 suggest.setTitle(arr[i]);
-                if(!suggestList.contains(suggest)){
-                    suggestList.add(suggest);
+                if(!res.contains(suggest)){
+                    res.add(suggest);
                 }
                 
             }
@@ -738,6 +737,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
     class SearchTask extends AsyncTask<String, Void, String> {
         Long starTime = 0L;// 记录程序执行时间
         public String resultKey;
+        List<Suggest> found = new ArrayList<Suggest>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -745,19 +745,16 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
             LogUtil.e("SearchBookActivity", "start Time:" + starTime);
 
             String key = params[0];
+            HttpClient hClient = new DefaultHttpClient();
             try {
-                HttpClient hClient = new DefaultHttpClient();
                 String suggestUrl = String.format(SEARCH_URL, URLEncoder.encode(key, "UTF-8"),CommonUtil.getCverInfo());
                 LogUtil.e(TAG, "suggestUrl:" + suggestUrl);
                 HttpGet hGet = new HttpGet(suggestUrl);
                 ResponseHandler<String> rHandler = new BasicResponseHandler();
-                // A fresh list replaces the field here. The history matches and the parsed docs
-                // below are both added to this new list.
-                suggestList=new ArrayList<Suggest>();
-                // getSuggest adds history entries that start with the key into suggestList and
-                // returns an empty list. Because it runs before the network call, history matches
-                // always come before server results in the dropdown.
-                getSuggest(key);
+                // The task fills its own list, which onPostExecute hands to the UI thread. getSuggest
+                // returns the history entries that start with the key. Because it runs before the
+                // network call, history matches always come before server results in the dropdown.
+                found = getSuggest(key);
                 String data = hClient.execute(hGet, rHandler);
                 JSONObject jsonObj = new JSONObject(data);
                 long endTime = System.currentTimeMillis() - starTime;
@@ -775,12 +772,14 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
                         TypeToken<List<Suggest>> token = new TypeToken<List<Suggest>>() {};
                         List<Suggest> suggestRes = new Gson().fromJson(docsArr.toString(), token.getType());
                         if (suggestRes != null) {
-                            suggestList.addAll(suggestRes);
+                            found.addAll(suggestRes);
                         }
                     }
                 }
             } catch (Exception e) {
                 Log.w("Error", e.toString());
+            } finally {
+                hClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -790,7 +789,8 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
             // A response is shown only if the input still matches the key it was fetched for, so a
             // late reply to an older query is dropped. resultKey is set only after the HTTP call
             // and JSON parse succeed, so a failed request leaves it null and nothing is shown.
-            if(!suggestList.isEmpty() && actInput.getText().toString().trim().equals(resultKey)){
+            if(!found.isEmpty() && actInput.getText().toString().trim().equals(resultKey)){
+                suggestList = found;
                 showPopWindow();
             }
         }

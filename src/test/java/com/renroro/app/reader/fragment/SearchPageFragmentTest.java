@@ -135,6 +135,18 @@ public class SearchPageFragmentTest {
 	}
 
 	@Test
+	public void aReplyListingFewerKeywordsThanItAnnouncesShowsThoseListed() throws Exception {
+		List<String> all = new ArrayList<String>(server.hotKeys);
+		server.hotKeys.retainAll(all.subList(0, 3));
+		try {
+			openLoaded();
+			assertEquals(3, keywords().size());
+		} finally {
+			server.hotKeys.addAll(all.subList(3, all.size()));
+		}
+	}
+
+	@Test
 	public void withoutRankingTheErrorViewShowsAndRetryLoadsRankingAndKeywords() throws Exception {
 		Host.network(false);
 		open();
@@ -143,8 +155,8 @@ public class SearchPageFragmentTest {
 		server.stop();
 		try {
 			view(R.id.btnRetry).performClick();
-			Host.waitFor(() -> "获取失败，请稍候再试".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(View.VISIBLE, view(R.id.llError).getVisibility());
+			Host.waitFor(() -> view(R.id.llError).getVisibility() == View.VISIBLE);
+			assertEquals("获取失败，请稍候再试", ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.start(Integer.parseInt(HttpRequestUrl.IP_HOST.split(":")[1]));
 		}
