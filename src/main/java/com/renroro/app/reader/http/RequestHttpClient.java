@@ -23,10 +23,13 @@ public class RequestHttpClient {
 	public void synCloudBook(CommonResponseHandler handler, Context context, String bookId, String type) {
 		String url = String.format(HttpRequestUrl.SYN_CLOUD_BOOK,
 				StorageUtils.getUserLoginInfo(context, "user_id"), bookId, type);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			new DefaultHttpClient().execute(new HttpGet(url), handler);
+			client.execute(new HttpGet(url), handler);
 		} catch (Exception e) {
 			LogUtil.e("RequestHttpClient", "synCloudBook: " + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
