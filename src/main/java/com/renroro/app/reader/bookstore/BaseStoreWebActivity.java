@@ -477,7 +477,7 @@ public abstract class BaseStoreWebActivity extends Activity implements View.OnCl
 		CommonUtil.getInstance().showLoadingDialog("正在提交打赏，请稍候", this, null, false);
 		if (application.getNetworkType() != 0) {
 			RequestManager.addRequest(new GsonRequest<BaseType>(CommonUtil.signUrl(reqUrl), BaseType.class, null,
-					new com.android.volley.Response.Listener<BaseType>() {
+					new Response.Listener<BaseType>() {
 						@Override
 						public void onResponse(BaseType baseType) {
 							CommonUtil.getInstance().dismissLoadingDialog();
@@ -548,8 +548,7 @@ public abstract class BaseStoreWebActivity extends Activity implements View.OnCl
 		@JavascriptInterface
 		public String queryBookStatus(String bookIds) {
 			LogUtil.e("BaseStore", "JsListener--queryBookStatus()" + bookIds);
-			String returnData = changeBookStatus(bookIds);
-			return returnData;
+			return changeBookStatus(bookIds);
 		}
 
 		@JavascriptInterface

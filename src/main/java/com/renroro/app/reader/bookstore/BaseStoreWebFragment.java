@@ -45,10 +45,9 @@ public abstract class BaseStoreWebFragment extends Fragment {
         }
     }
 
-    public void customUrl(String url) {
-        final String srcUrl = url;
-        if (url.startsWith(BookStoreHelper.SCHEME + ":")) {
-            String[] urls = url.replaceAll(BookStoreHelper.SCHEME + "://", "").split("\\?");
+    public void customUrl(String srcUrl) {
+        if (srcUrl.startsWith(BookStoreHelper.SCHEME + ":")) {
+            String[] urls = srcUrl.replaceAll(BookStoreHelper.SCHEME + "://", "").split("\\?");
             // If no parts are left, the whole link opens as a page.
             if (urls == null || urls.length == 0) {
                 startActivity(BookStoreWebPageActivity.newIntent(getActivity(), srcUrl));
@@ -63,48 +62,48 @@ public abstract class BaseStoreWebFragment extends Fragment {
                     + "/" + BookStoreHelper.AppUrl.Action.addtoshelf.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.addtoshelf.name());
                 addBookShelf(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.freetrail.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.freetrail.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.freetrail.name());
                 freetrail(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.openview.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.openview.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.openview.name());
                 openview(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.toast.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.toast.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.toast.name());
                 toast(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.openbrowser.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.openbrowser.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.openbrowser.name());
                 openbrowser(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.reward.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.reward.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.reward.name());
                 reward(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.postcomment.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.postcomment.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.postcomment.name());
                 postcomment(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.share.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.share.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.share.name());
                 share(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.download.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.download.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.download.name());
                 download(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.delfromshelf.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.delfromshelf.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.delfromshelf.name());
                 delfromshelf(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.deldownloadedbook.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.deldownloadedbook.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.deldownloadedbook.name());
                 deldownloadedbook(map);
-            } else if ((urlAction.equals(BookStoreHelper.AppUrl.APP
-                    + "/" + BookStoreHelper.AppUrl.Action.openurl.name()))) {
+            } else if (urlAction.equals(BookStoreHelper.AppUrl.APP
+                    + "/" + BookStoreHelper.AppUrl.Action.openurl.name())) {
                 LogUtil.e(BookStoreHelper.SCHEME, BookStoreHelper.AppUrl.Action.openurl.name());
                 openurl(map);
             } else {

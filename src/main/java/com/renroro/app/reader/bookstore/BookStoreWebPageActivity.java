@@ -298,7 +298,6 @@ public class BookStoreWebPageActivity extends BaseStoreWebActivity implements Ob
 				"user_id");
 		String reqUrl = "";
 		String commentNickname = "";
-		String commentId = commentid;
 		if (!TextUtils.isEmpty(commentid)) {
 			commentNickname = "回复" + replyto + ":";
 		}
@@ -308,7 +307,7 @@ public class BookStoreWebPageActivity extends BaseStoreWebActivity implements Ob
 					bookid,
 					URLEncoder.encode(
 							commentNickname + etInput.getText().toString().trim(), "utf-8"),
-					commentId);
+					commentid);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -320,17 +319,17 @@ public class BookStoreWebPageActivity extends BaseStoreWebActivity implements Ob
 						CommonUtil.getInstance().dismissLoadingDialog();
 						if (null == response) {
 							Toast.makeText(BookStoreWebPageActivity.this, "发表失败，请稍候再试",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							return;
 						}
 						if ("0000".equals(response.ret)) {
 							etInput.setText("");
 							Toast.makeText(BookStoreWebPageActivity.this,
-									response.msg, 0).show();
+									response.msg, Toast.LENGTH_SHORT).show();
 							refreshPageStatus();
 						} else {
 							Toast.makeText(BookStoreWebPageActivity.this,
-									response.msg, 0).show();
+									response.msg, Toast.LENGTH_SHORT).show();
 							CommonUtil.showSoftInput(etInput);
 						}
 
@@ -340,7 +339,7 @@ public class BookStoreWebPageActivity extends BaseStoreWebActivity implements Ob
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(BookStoreWebPageActivity.this, "发表失败，请稍候再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						CommonUtil.showSoftInput(etInput);
 						CommonUtil.getInstance().dismissLoadingDialog();
 						etInput.requestFocus();

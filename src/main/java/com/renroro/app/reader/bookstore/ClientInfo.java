@@ -18,8 +18,8 @@ public class ClientInfo {
 			PocketreadingApplication.getContext(), "user_id");
 	public String username = StorageUtils.getUserLoginInfo(
 			PocketreadingApplication.getContext(), "user_name");
-	public String platform = ClientInfo.PLATFORM.Android.name();
-	public String bridgetype = ClientInfo.BRIDGETTYPE.url.name();
+	public String platform = PLATFORM.Android.name();
+	public String bridgetype = BRIDGETTYPE.url.name();
 
 	enum PLATFORM {
 		ios, Android
