@@ -91,11 +91,10 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
     ProgressBar pbKeysRefresh1;
     private final String SEARCH_URL = HttpRequestUrl.SUGGEST;
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
             case SEARCH:
-                String searchText = (String) msg.obj;
-                search(searchText);
+                search((String) msg.obj);
                 break;
             // Sent from onItemClick for history entries, whose id is empty. It runs the search
             // through the search button and then hides the keyboard.
@@ -130,15 +129,11 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
     }
 
     public static SearchPageFragment newInstance() {
-        SearchPageFragment f = new SearchPageFragment();
-
-        return f;
+        return new SearchPageFragment();
     }
 
     public static SearchPageFragment newInstance(Bundle bundle) {
-        SearchPageFragment f = newInstance();
-
-        return f;
+        return newInstance();
     }
 
     /**
@@ -148,8 +143,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
             String[] arr) {
         // Reads at most KeywordsFlow.MAX entries; a shorter array feeds all it has.
         for (int i = 0; i < KeywordsFlow.MAX && i < arr.length; i++) {
-            String tmp = arr[i];
-            keywordsFlow.feedKeyword(tmp);
+            keywordsFlow.feedKeyword(arr[i]);
         }
     }
 
@@ -278,7 +272,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
             }
         });
         
-        actInput.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        actInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -339,9 +333,9 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
                                     top10Data.addAll(list);
                                     addTop10Item();
                                     dismissLoadingAndError();
-                                    // paxSearchKey must run before feedKeywordsFlow so that the
+                                    // parseSearchKey must run before feedKeywordsFlow so that the
                                     // new MAX and keyword array are used together.
-                                    paxSearchKey(searchTop10Info.getHotKeys());
+                                    parseSearchKey(searchTop10Info.getHotKeys());
                                     keywordsFlow.rubKeywords();
                                     feedKeywordsFlow(keywordsFlow, keywords);
                                     keywordsFlow.go2Show(1);
@@ -399,7 +393,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
                                 mActivity.application.saveObject(searchTop10Info, key);
                                 String keys = searchTop10Info.getHotKeys();
                                 if (!TextUtils.isEmpty(keys)) {
-                                    paxSearchKey(keys);
+                                    parseSearchKey(keys);
                                     keywordsFlow.rubKeywords();
                                     feedKeywordsFlow(keywordsFlow, keywords);
                                     keywordsFlow.go2Show(1);
@@ -432,7 +426,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void paxSearchKey(String key) {
+    private void parseSearchKey(String key) {
         if (!TextUtils.isEmpty(key)) {
             try {
                 // The expected format is "count;kw1,kw2,...". For example, "3;a,b,c" sets
@@ -595,15 +589,15 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
     /**
      * 把搜索历史中以关键字开头的记录加入提示列表
      * 
-     * world 关键字，返回匹配的记录。
+     * word 关键字，返回匹配的记录。
      * 
      */
-    private List<Suggest> getSuggest(String world) {
+    private List<Suggest> getSuggest(String word) {
         List<Suggest> res = new ArrayList<Suggest>();
         String searchHistory = PreferencesUtils.getString(mActivity, SEARCH_HOSTORY);
         String[] arr = searchHistory.split("#");
         for (int i = 0; i < arr.length; i++) {
-            if(arr[i].startsWith(world)){
+            if(arr[i].startsWith(word)){
                 Suggest suggest = new Suggest();
                 suggest.setId("");
                 suggest.setTitle(arr[i]);
@@ -730,7 +724,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
     
     public void search(String key) {
         if (mActivity.application.getNetworkType() != 0) {
-            new SearchTask().execute(new String[] {key });
+            new SearchTask().execute(key);
         }
     }
     
@@ -823,16 +817,16 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
         
         @Override
         public boolean equals(Object obj) {
-            boolean z = true;
+            boolean isEqual = true;
             if(obj instanceof Suggest){
                 Suggest suggest = (Suggest)obj;
                 // Equality needs both id and title. History entries all use id "", so they compare
                 // by title alone.
-                z = id.equals(suggest.id)&&title.equals(suggest.title);
+                isEqual = id.equals(suggest.id)&&title.equals(suggest.title);
             }else{
-                z = super.equals(obj);
+                isEqual = super.equals(obj);
             }
-            return z;
+            return isEqual;
         }
         
     }
@@ -849,8 +843,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
         public View getView(int position, View convertView, ViewGroup parent) {
         	Suggest suggest = getItem(position);
         	View view;
-        	String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        	LayoutInflater vi = (LayoutInflater)mActivity.getSystemService(inflater);
+        	LayoutInflater vi = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	view = vi.inflate(resourceId, parent, false);
         	TextView online_user_list_item_textview = (TextView)view.findViewById(R.id.online_user_list_item_textview);
         	TextView online_user_list_item_textview_history = (TextView)view.findViewById(R.id.online_user_list_item_textview_history);
