@@ -75,7 +75,7 @@ public abstract class BaseStoreWebActivity extends Activity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.yyxu.download.activities.DownloadListActivity");
+		mFilter.addAction(DownService.ACTION);
 		registerReceiver(downReceiver, mFilter);
 	}
 
@@ -444,13 +444,13 @@ public abstract class BaseStoreWebActivity extends Activity implements View.OnCl
 		private void handleIntent(Intent intent) {
 			if (null == intent
 					|| !intent.getAction().equals(
-							"com.yyxu.download.activities.DownloadListActivity")) { // 动作检测
+							DownService.ACTION)) { // 动作检测
 				return;
 			}
 			int type = intent.getIntExtra("type", -1);
 			String url = intent.getStringExtra("url");
 			switch (type) {
-			case 1:
+			case DownService.TYPE_DONE:
 				// resume the pending action once the chapter list download has finished
 				if(!TextUtils.isEmpty(url) && url.startsWith("http://" + HttpRequestUrl.IP_HOST + "/android/book/downloadbookinfo.jsp?bookId=")){
 					CommonUtil.getInstance().dismissLoadingDialog();
@@ -463,7 +463,7 @@ public abstract class BaseStoreWebActivity extends Activity implements View.OnCl
 				}
 				break;
 			case 9:
-			case 3:
+			case DownService.TYPE_FAILED:
 				CommonUtil.getInstance().dismissLoadingDialog();
 				break;
 			}

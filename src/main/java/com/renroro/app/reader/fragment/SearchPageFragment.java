@@ -338,7 +338,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
                                     parseSearchKey(searchTop10Info.getHotKeys());
                                     keywordsFlow.rubKeywords();
                                     feedKeywordsFlow(keywordsFlow, keywords);
-                                    keywordsFlow.go2Show(1);
+                                    keywordsFlow.go2Show(KeywordsFlow.ANIMATION_IN);
                                     pbKeysRefresh1.setVisibility(View.INVISIBLE);
                                     ibKeysRefresh.setVisibility(View.VISIBLE);
                                 } else {
@@ -396,7 +396,7 @@ public class SearchPageFragment extends BaseFragment implements View.OnClickList
                                     parseSearchKey(keys);
                                     keywordsFlow.rubKeywords();
                                     feedKeywordsFlow(keywordsFlow, keywords);
-                                    keywordsFlow.go2Show(1);
+                                    keywordsFlow.go2Show(KeywordsFlow.ANIMATION_IN);
                                     // Every outcome, including errors, ends with the spinner
                                     // hidden and the refresh button visible, so the user can tap
                                     // refresh again.
